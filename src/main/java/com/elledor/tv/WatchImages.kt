@@ -1,0 +1,6 @@
+package com.elledor.tv
+
+/**
+ * Suspends for as long as the images flow emits; cancel the scope to stop.
+ */
+internal suspend fun TvActivity.watchImages() = runtime.flags.images.collect(ImagesCollector(this))

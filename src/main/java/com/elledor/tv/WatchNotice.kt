@@ -1,0 +1,6 @@
+package com.elledor.tv
+
+/**
+ * Suspends while the notice flow is active; ends only on completion or cancellation.
+ */
+internal suspend fun TvActivity.watchNotice() = runtime.notice.collect(NoticeCollector(this))

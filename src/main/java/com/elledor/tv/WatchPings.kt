@@ -1,0 +1,6 @@
+package com.elledor.tv
+
+/**
+ * Suspends while the pings flow is active; ends only on completion or cancellation.
+ */
+internal suspend fun TvActivity.watchPings() = telemetry.pings.collect(PingsCollector(this))

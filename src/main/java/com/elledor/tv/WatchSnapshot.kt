@@ -1,0 +1,6 @@
+package com.elledor.tv
+
+/**
+ * Suspends while the snapshot flow is active; ends only on completion or cancellation.
+ */
+internal suspend fun TvActivity.watchSnapshot() = telemetry.snapshot.collect(SnapshotCollector(this))

@@ -1,0 +1,6 @@
+package com.elledor.tv
+
+/**
+ * Suspends while the syncing flow is active; ends only on completion or cancellation.
+ */
+internal suspend fun TvActivity.watchSyncing() = runtime.syncing.collect(SyncingCollector(this))
