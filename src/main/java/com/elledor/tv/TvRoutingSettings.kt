@@ -37,8 +37,8 @@ data class TvRoutingSettings(
 
     fun policy(): VpnRoutingPolicy = when (mode) {
         Mode.ALL -> VpnRoutingPolicy()
-        Mode.SELECTED -> VpnRoutingPolicy(splitMode = true, allowedPackages = vpnApps)
-        Mode.EXCEPT -> VpnRoutingPolicy(disallowedPackages = directApps)
+        Mode.SELECTED -> VpnRoutingPolicy(selectedOnly = true, allowedPackages = vpnApps)
+        Mode.EXCEPT -> VpnRoutingPolicy(excludedPackages = directApps)
     }
 
     companion object {

@@ -36,8 +36,8 @@ class TvRuntime(context: Context) {
     val vpn = VpnSessionController(app)
     internal var routing: TvRoutingSettings = TvRoutingSettings.read(app)
         private set
-    val updates = TvUpdates(app, scope, { vpn.state.value.phase == "CONNECTED" })
-    val telemetry by lazy { TvTelemetry(app, this) }
+    internal val updates = TvUpdates(app, scope, { vpn.state.value.phase == "CONNECTED" })
+    internal val telemetry by lazy { TvTelemetry(app, this) }
 
     private val mutableServers = MutableStateFlow<List<VpnControlClient.Server>>(emptyList())
     val servers: StateFlow<List<VpnControlClient.Server>> = mutableServers.asStateFlow()

@@ -42,7 +42,7 @@ class TvServerCatalog(context: Context) {
     companion object {
         fun recommend(
             servers: List<VpnControlClient.Server>,
-            pings: Map<String, Long>,
+            pings: Map<String, Long?>,
             selected: String?
         ): VpnControlClient.Server? {
             // The lowest measured ping wins, then the selected server, then the first one. Returns

@@ -245,7 +245,7 @@ class TvTunnelingActivity : ComponentActivity() {
                     .apply { text = shown[position].label }
         }
         private val empty = label("Загрузка…", 18f).apply { gravity = Gravity.CENTER; setPadding(dp(12), dp(24), dp(12), dp(24)) }
-        val list = ListView(this@TvTunnelingActivity).apply {
+        val list: ListView = ListView(this@TvTunnelingActivity).apply {
             setAdapter(this@Bucket.adapter); setSelector(focusBackground()); setDivider(null)
             isFocusable = true; isFocusableInTouchMode = true; setItemsCanFocus(false)
             onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->

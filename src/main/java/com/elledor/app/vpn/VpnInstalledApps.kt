@@ -1,0 +1,5 @@
+package com.elledor.app.vpn
+
+object VpnInstalledApps {
+    data class App(val label: String, val packageName: String)
+}
