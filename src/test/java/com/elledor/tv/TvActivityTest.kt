@@ -101,6 +101,9 @@ class TvActivityTest {
         waitFor { activity.runtime.servers.value.size == 3 && !activity.runtime.syncing.value }
         assertTrue(!dialog.isShowing && activity.runtime.token.isNotBlank())
         assertTrue(texts(activity.screen).contains("Получить серверы"))
+        activity.screen.serverHeading.performClick()
+        assertTrue(activity.runtime.syncing.value)
+        assertEquals("Обновляю список серверов…", activity.feedback.text.toString())
     }
 
     @Test fun rowClickSelectsAndRefusedConsentShowsItsText() {
