@@ -420,7 +420,8 @@ private class ServerRow(context: Context, var server: TvDashboard.Server) : View
             c.save()
             val clip = Path().apply { addCircle(fx, fy, fr, Path.Direction.CW) }
             c.clipPath(clip)
-            paint.isFilterBitmap = true
+            // Opaque, so the faint line colour of an unchosen row does not fade the flag.
+            paint.color = -1; paint.isFilterBitmap = true
             c.drawBitmap(bmp, null, RectF(fx - fr, fy - fr, fx + fr, fy + fr), paint)
             c.restore()
         } ?: Flag.draw(c, fx, fy, fr, TvCountries.iso(server.country), paint)
