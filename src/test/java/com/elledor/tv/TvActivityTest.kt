@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class TvActivityTest {
-    private val server = ControlServer()
+    private var server = ControlServer()
     private val app get() = RuntimeEnvironment.getApplication() as TvApplication
 
     @Before fun setUp() {
@@ -119,6 +119,24 @@ class TvActivityTest {
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Разрешите VPN в системном окне.", activity.feedback.text.toString())
+        activity.connectButton.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals("", activity.feedback.text.toString())
+    }
+
+    @Test fun refusedSessionSignsInAgainFromTheDashboard() {
+        val activity = signedIn()
+        server.stop()
+        server = ControlServer(server.url.substringAfterLast(':').toInt()).apply { start() }
+        activity.screen.serverHeading.performClick()
+        waitFor { !activity.runtime.syncing.value && activity.runtime.servers.value.isEmpty() }
+        assertEquals("Войдите в аккаунт повторно.", activity.feedback.text.toString())
+        views(activity.screen).filterIsInstance<TextView>().single { it.text == "Войти в аккаунт" }.performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Вход в аккаунт", shadowOf(dialog).title.toString())
+        dialog.dismiss()
+        assertTrue(signIn(activity, "demo-pass") !== dialog)
+        waitFor { activity.runtime.servers.value.size == 3 && !activity.runtime.syncing.value }
     }
 
     @Test fun powerWithAutoServerConnectsTheLowestPing() {
