@@ -3,6 +3,7 @@ package com.elledor.app.update
 import android.content.Context
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.URL
 import java.security.MessageDigest
 import javax.net.ssl.HttpsURLConnection
@@ -44,10 +45,7 @@ object UpdateManager {
                     var done = 0L
                     connection.inputStream.use { input ->
                         target.outputStream().use { output ->
-                            val buffer = ByteArray(64 * 1024)
-                            while (true) {
-                                val read = input.read(buffer)
-                                if (read < 0) break
+                            input.forEachChunk { buffer, read ->
                                 output.write(buffer, 0, read)
                                 done += read
                                 val elapsed = ((System.nanoTime() - started) / 1_000_000).coerceAtLeast(1)
@@ -67,15 +65,18 @@ object UpdateManager {
 
     fun verifySha256(file: File, sha256: String): Boolean {
         val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
+        file.inputStream().use { input -> input.forEachChunk { buffer, read -> digest.update(buffer, 0, read) } }
         return digest.digest().joinToString("") { "%02x".format(it) }.equals(sha256, ignoreCase = true)
+    }
+
+    /** Reads the stream to its end in 64 KiB chunks, handing each chunk and its length to [block]. */
+    private inline fun InputStream.forEachChunk(block: (ByteArray, Int) -> Unit) {
+        val buffer = ByteArray(64 * 1024)
+        while (true) {
+            val read = read(buffer)
+            if (read < 0) break
+            block(buffer, read)
+        }
     }
 
     /** The system property `elledor.update.url` (e.g. https://127.0.0.1:8443) replaces the scheme and host. */
