@@ -29,18 +29,19 @@ class AutoConnectBootService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Settings are checked again here because they can change between the boot broadcast and
-        // this start; stopping with startId ends only this start request.
-        if (!AutoConnectStore.isAutoStartEnabled(this) || AutoConnectStore.getMode(this) != "BOOT") {
-            stopSelf(startId)
-            return START_NOT_STICKY
-        }
         // The channel must exist on Android O and later before the foreground notification is
         // posted to it.
         ensureChannel()
         // After startForegroundService the service must enter the foreground promptly, so this
         // happens before any check that might stop it.
         startAsForeground(buildNotification("Подключаю VPN к избранному серверу…"))
+        // Settings are checked again here because they can change between the boot broadcast and
+        // this start; stopping with startId ends only this start request.
+        if (!AutoConnectStore.isAutoStartEnabled(this) || AutoConnectStore.getMode(this) != "BOOT") {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf(startId)
+            return START_NOT_STICKY
+        }
         // Runs only when a favourite server is stored; if retargeting to it fails, the attempt
         // ends. With no favourite, the stored target is used as is.
         AutoConnectStore.getFavoriteServer(this)?.takeIf { !VpnNotificationStore.retarget(this, it) }?.let {

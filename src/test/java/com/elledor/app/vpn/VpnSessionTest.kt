@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import com.elledor.app.autoconnect.AutoConnectBootService
 import com.elledor.app.autoconnect.AutoConnectStore
 import com.elledor.app.autoconnect.BootCompletedReceiver
 import com.elledor.stubs.ShadowTunBuilder
@@ -139,6 +140,11 @@ class VpnSessionTest {
     @Test
     fun bootConnectsTheFavouriteOrPostsItsFallback() {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        AutoConnectStore.setAutoStartEnabled(app, true)
+        BootCompletedReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        AutoConnectStore.setAutoStartEnabled(app, false)
+        val late = Robolectric.buildService(AutoConnectBootService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(late).lastForegroundNotificationId != 0 && shadowOf(late).isStoppedBySelf)
         AutoConnectStore.setAutoStartEnabled(app, true)
         BootCompletedReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         until { notifications.allNotifications.isNotEmpty() }
