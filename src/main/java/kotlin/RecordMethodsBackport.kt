@@ -1,6 +1,6 @@
 package kotlin
 
-object UByteBackport0 {
+object RecordMethodsBackport {
     /**
      * Combines the three hashes with multiplier 31; for example a=0, b=1, c=0 gives 31.
      */
