@@ -340,7 +340,7 @@ internal class PowerButton(context: Context) : View(context) {
 
         // Тело кнопки.
         paint.shader = LinearGradient(24f, 10f, 172f, 181f,
-            intArrayOf(-0xFFCC6C6, -0x5F9E3CF),
+            intArrayOf(0xF003393A.toInt(), 0xFA061C31.toInt()),
             null, Shader.TileMode.CLAMP)
         c.drawCircle(cx, cy, r, paint)
 
@@ -348,7 +348,7 @@ internal class PowerButton(context: Context) : View(context) {
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 7f
         paint.shader = LinearGradient(20f, cy, 180f, cy,
-            if (connected) GREEN else -0x9A8567,
+            if (connected) GREEN else 0xFF657A99.toInt(),
             CYAN,
             Shader.TileMode.CLAMP)
         c.drawCircle(cx, cy, r, paint)
@@ -356,12 +356,12 @@ internal class PowerButton(context: Context) : View(context) {
         paint.shader = null
         // Фокус-кольцо чуть наружу от кнопки.
         if (hasFocus() || isPressed) {
-            paint.color = -1
+            paint.color = Color.WHITE
             paint.strokeWidth = 2f
             c.drawCircle(cx, cy, r + 9f, paint)
         }
         // Символ power.
-        paint.color = if (busy) MUTED else -1
+        paint.color = if (busy) MUTED else Color.WHITE
         paint.strokeWidth = 5.5f
         paint.strokeCap = Paint.Cap.ROUND
         c.drawArc(RectF(78f, 74f, 122f, 119f), -48f, 276f, false, paint)
@@ -405,11 +405,11 @@ private class ServerRow(context: Context, var server: TvDashboard.Server) : View
             c.drawRect(11f, 42f, 249f, 43f, paint)
         } else {
             paint.shader = LinearGradient(0f, 0f, 0f, 43f,
-                -0x26F7C9A2, -0xEF7E4C2, Shader.TileMode.CLAMP)
+                0xD908365E.toInt(), 0xF1081B3E.toInt(), Shader.TileMode.CLAMP)
             c.drawRoundRect(1.5f, 1.5f, 259.5f, 41.5f, 12f, 12f, paint)
             paint.shader = null
             paint.style = Paint.Style.STROKE
-            paint.color = if (hasFocus()) -1 else CYAN
+            paint.color = if (hasFocus()) Color.WHITE else CYAN
             paint.strokeWidth = if (hasFocus()) 2.4f else 1.4f
             c.drawRoundRect(1.5f, 1.5f, 259.5f, 41.5f, 12f, 12f, paint)
             paint.style = Paint.Style.FILL
@@ -421,14 +421,14 @@ private class ServerRow(context: Context, var server: TvDashboard.Server) : View
             val clip = Path().apply { addCircle(fx, fy, fr, Path.Direction.CW) }
             c.clipPath(clip)
             // Opaque, so the faint line colour of an unchosen row does not fade the flag.
-            paint.color = -1; paint.isFilterBitmap = true
+            paint.color = Color.WHITE; paint.isFilterBitmap = true
             c.drawBitmap(bmp, null, RectF(fx - fr, fy - fr, fx + fr, fy + fr), paint)
             c.restore()
         } ?: Flag.draw(c, fx, fy, fr, TvCountries.iso(server.country), paint)
         // Название сервера.
-        paint.color = -1
+        paint.color = Color.WHITE
         paint.textSize = 13.5f
-        paint.typeface = Typeface.create("sans-serif", 0)
+        paint.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
         // Укорачиваем длинные названия, чтобы они не наезжали на пинг.
         var shown = server.name
         while (paint.measureText(shown) > 148f && shown.length > 2) shown = shown.dropLast(2).trimEnd(*charArrayOf()) + ""
@@ -440,8 +440,8 @@ private class ServerRow(context: Context, var server: TvDashboard.Server) : View
         paint.color = when {
             ping == null -> MUTED
             ping < 180 -> GREEN
-            ping < 300 -> -0x338D
-            else -> -0x9A67
+            ping < 300 -> 0xFFFFCC73.toInt()
+            else -> 0xFFFF6599.toInt()
         }
         c.drawText(ping?.let { "$it" } ?: "", 248f, 26.5f, paint)
         paint.textAlign = Paint.Align.LEFT

@@ -2,6 +2,7 @@ package com.elledor.tv
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.view.View
@@ -31,7 +32,7 @@ internal class TvMetricView(context: Context, private val icon: String, private 
         canvas.drawText(title, 52f, 28f, paint)
         paint.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         paint.textSize = 19f
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Color.WHITE
         canvas.drawText(value, 52f, 51f, paint)
         canvas.restore()
     }

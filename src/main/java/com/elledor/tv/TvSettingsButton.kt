@@ -2,6 +2,7 @@ package com.elledor.tv
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.view.View
@@ -21,7 +22,7 @@ class TvSettingsButton(context: Context) : View(context) {
         canvas.save()
         // Map the 275x68 design onto the view's bounds.
         canvas.scale(width / 275f, height / 68f)
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Color.WHITE
         paint.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         paint.textSize = 20f
         // 42 covers the icon slot and 20 the gap to the chevron. Adding 8 for the chevron then

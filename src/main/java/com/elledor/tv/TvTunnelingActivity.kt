@@ -10,6 +10,7 @@ import android.util.LruCache
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -80,16 +81,16 @@ class TvTunnelingActivity : ComponentActivity() {
             contentDescription = "Режим туннелирования"
             background = focusBackground()
             setSelection(draft.mode.ordinal)
-        }, LinearLayout.LayoutParams(-1, dp(50)).apply {
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply {
             topMargin = dp(10); bottomMargin = dp(12)
         })
 
         val columns = LinearLayout(this)
         vpn = Bucket(true, savedInstanceState?.getString("vpnSearch").orEmpty())
         direct = Bucket(false, savedInstanceState?.getString("directSearch").orEmpty())
-        columns.addView(vpn.view, LinearLayout.LayoutParams(0, -1, 1f).apply { rightMargin = dp(8) })
-        columns.addView(direct.view, LinearLayout.LayoutParams(0, -1, 1f).apply { leftMargin = dp(8) })
-        root.addView(columns, LinearLayout.LayoutParams(-1, 0, 1f))
+        columns.addView(vpn.view, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { rightMargin = dp(8) })
+        columns.addView(direct.view, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { leftMargin = dp(8) })
+        root.addView(columns, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         status = label("Загружаю приложения…", 16f).apply { setPadding(0, dp(8), 0, dp(6)) }
         root.addView(status)
@@ -226,7 +227,7 @@ class TvTunnelingActivity : ComponentActivity() {
             setShowSoftInputOnFocus(false)
             setOnClickListener {
                 (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                    .showSoftInput(this, 1)
+                    .showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
             }
             // Handled on key-up only and consumed, so a single press opens the keyboard once.
             setOnKeyListener { _, key, event ->
@@ -281,14 +282,14 @@ class TvTunnelingActivity : ComponentActivity() {
         }
 
         init {
-            view.addView(title, LinearLayout.LayoutParams(-1, dp(32)))
-            view.addView(search, LinearLayout.LayoutParams(-1, dp(44)).apply { bottomMargin = dp(8) })
+            view.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, dp(32)))
+            view.addView(search, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)).apply { bottomMargin = dp(8) })
             view.addView(FrameLayout(this@TvTunnelingActivity).apply {
-                addView(list, FrameLayout.LayoutParams(-1, -1))
-                addView(empty, FrameLayout.LayoutParams(-1, -1))
+                addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                addView(empty, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // The empty label replaces the list whenever the adapter has no rows.
                 list.emptyView = empty
-            }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             search.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = refresh()

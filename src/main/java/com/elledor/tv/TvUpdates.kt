@@ -97,8 +97,7 @@ internal class TvUpdates(
             // is repeated before state is replaced.
             if (state.value.downloading || installing) return
             validateManifest(remote)
-            // 7 is the version code this build was compiled with
-            if (remote.versionCode <= 7) {
+            if (remote.versionCode <= BuildConfig.VERSION_CODE) {
                 state.value = State(message = if (manual) "Установлена актуальная версия" else "")
                 prefs.edit().remove("pending").apply()
                 return
