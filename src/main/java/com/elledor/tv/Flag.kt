@@ -20,8 +20,7 @@ internal object Flag {
     /** Нарисовать флаг страны [iso] в области, ограниченной кругом (x, y, s). */
     fun draw(c: Canvas, x: Float, y: Float, s: Float, iso: String, p: Paint) {
         c.save()
-        val clip = Path().apply { addCircle(x, y, s, Path.Direction.CW) }
-        c.clipPath(clip)
+        c.clipPath(Path().apply { addCircle(x, y, s, Path.Direction.CW) })
         val navy = 0xFF0754A2.toInt()
         val red = 0xFFE91C42.toInt()
         when (iso.uppercase()) {

@@ -116,7 +116,7 @@ class TvDashboard(context: Context) : FrameLayout(context) {
         // Every placed view's params are rebuilt on each measure, so the sizes given to put() only
         // last until the first layout pass.
         for (s in slots) {
-            (s.view as View).layoutParams = LayoutParams((s.w * scale).toInt(), (s.h * scale).toInt()).apply {
+            s.view.layoutParams = LayoutParams((s.w * scale).toInt(), (s.h * scale).toInt()).apply {
                 // Sizes and margins are truncated to whole pixels, so neighbouring slots can be
                 // off by one pixel.
                 leftMargin = (s.x * scale + left).toInt(); topMargin = (s.y * scale + top).toInt()
@@ -418,8 +418,7 @@ private class ServerRow(context: Context, var server: TvDashboard.Server) : View
         val fx = 24f; val fy = 21.5f; val fr = 14f
         server.flag?.let { bmp ->
             c.save()
-            val clip = Path().apply { addCircle(fx, fy, fr, Path.Direction.CW) }
-            c.clipPath(clip)
+            c.clipPath(Path().apply { addCircle(fx, fy, fr, Path.Direction.CW) })
             // Opaque, so the faint line colour of an unchosen row does not fade the flag.
             paint.color = Color.WHITE; paint.isFilterBitmap = true
             c.drawBitmap(bmp, null, RectF(fx - fr, fy - fr, fx + fr, fy + fr), paint)

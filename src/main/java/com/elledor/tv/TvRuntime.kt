@@ -145,8 +145,7 @@ class TvRuntime(context: Context) {
     fun readCache() {
         // Prefer the catalog for this session. Otherwise fall back to the registry, with duplicate
         // codes removed.
-        val cached = catalog.read(token) ?: VpnCachedRegistry.read(app, token).distinctBy { it.code }
-        mutableServers.value = cached
+        mutableServers.value = catalog.read(token) ?: VpnCachedRegistry.read(app, token).distinctBy { it.code }
         // A missing or stale selection falls back to the first server, or to null when the list is
         // empty.
         if (selected == null || servers.value.none { it.code == selected }) {

@@ -60,13 +60,7 @@ internal class TvTelemetry(context: Context, private val runtime: TvRuntime) {
             if (owner != id || started <= 0L || started > now) {
                 owner = id
                 // Берем время подключения из состояния, если оно положительное и не в будущем
-                val trueConnectedSince = state.connectedSince
-                val validTime = if (trueConnectedSince > 0L && trueConnectedSince <= now) {
-                    trueConnectedSince
-                } else {
-                    now
-                }
-                started = validTime
+                started = if (state.connectedSince > 0L && state.connectedSince <= now) state.connectedSince else now
                 lastRx = -1L; lastTx = -1L; sessionRx = -1L; sampleTime = 0L
                 displayedRx = "—"; displayedTx = "—"
                 persist()
@@ -159,14 +153,14 @@ internal class TvTelemetry(context: Context, private val runtime: TvRuntime) {
             launch {
                 var tick = 0
                 while (isActive) {
-                    val ledger = runtime.vpn.state.value
-                    if (ledger.phase == "CONNECTED" && ledger.protocol == "AWG") {
+                    val state = runtime.vpn.state.value
+                    if (state.phase == "CONNECTED" && state.protocol == "AWG") {
                         val traffic = withContext(Dispatchers.IO) {
                             runCatching { AwgTunnelController.getInstance(app).trafficBytes() }.getOrNull()
                         }
                         // The reading is dropped if the state changed during the IO call, so it
                         // cannot be credited to a newer session.
-                        if (runtime.vpn.state.value == ledger && traffic != null) {
+                        if (runtime.vpn.state.value == state && traffic != null) {
                             sample(traffic.first, traffic.second)
                         }
                     }
